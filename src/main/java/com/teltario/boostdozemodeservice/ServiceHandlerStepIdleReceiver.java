@@ -20,7 +20,8 @@ final class ServiceHandlerStepIdleReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
             service.sendMessageWithWakeLock(3, intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0));
-        } else if ("com.android.server.device_idle.STEP_IDLE_STATE".equals(intent.getAction())) {
+        } else {
+            // The only other action registered is the alarm's own step-idle broadcast.
             service.sendMessageWithWakeLock(4, 0);
         }
     }
