@@ -165,6 +165,9 @@ public class BoostDozeModeService extends Service {
         if (idleModeChangeReceiver != null) {
             getApplication().unregisterReceiver(idleModeChangeReceiver);
         }
+        getApplication().unregisterReceiver(stepIdleReceiver);
+        displayManager.unregisterDisplayListener(displayListener);
+        serviceHandler.getLooper().quit();
         super.onDestroy();
     }
 

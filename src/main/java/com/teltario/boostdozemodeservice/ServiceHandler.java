@@ -76,8 +76,9 @@ final class ServiceHandler extends Handler {
             }
         }
         // Releases the wake lock taken when the message was sent, once the work is done and before
-        // its timeout.
-        if (service.wakeLock.isHeld()) {
+        // its timeout, unless a later message sent under the same lock still waits.
+        if (service.wakeLock.isHeld() && !hasMessages(1) && !hasMessages(2) && !hasMessages(3)
+                && !hasMessages(4) && !hasMessages(5)) {
             service.wakeLock.release();
         }
     }

@@ -109,9 +109,8 @@ public class BoostDozeModeServiceTest {
         assertEquals(3, shadowOf(app).getRegisteredReceivers().size());
 
         controller.destroy();
-        assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
-        assertFalse(shadowOf(app).getRegisteredReceivers().get(0).intentFilter
-                .hasAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        // Only the manifest's boot receiver stays.
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test
