@@ -73,10 +73,10 @@ public class BoostDozeModeService extends Service {
         if (almostScreenOnTime) {
             // Only this variant fires while the device is idle; the plain exact alarm waits for
             // the next maintenance window.
-            alarmManager.setExactAndAllowWhileIdle(2, alarmTriggerTime,
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTriggerTime,
                     alarmIntent);
         } else {
-            alarmManager.setExact(2, alarmTriggerTime,
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTriggerTime,
                     alarmIntent);
         }
     }
@@ -98,9 +98,9 @@ public class BoostDozeModeService extends Service {
 
     final void updateDisplayState() {
         boolean state;
-        display = displayManager.getDisplay(0);
+        display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
         // State 2 is Display.STATE_ON; doze and off states both count as screen off.
-        if (display.getState() == 2) {
+        if (display.getState() == Display.STATE_ON) {
             state = true;
         } else {
             state = false;
@@ -130,9 +130,8 @@ public class BoostDozeModeService extends Service {
         handlerThread.start();
         serviceHandler = new ServiceHandler(this, handlerThread.getLooper());
 
-        // The flag is FLAG_RECEIVER_FOREGROUND, so the broadcast is delivered with foreground
-        // priority.
-        Intent intent = new Intent("com.android.server.device_idle.STEP_IDLE_STATE").setFlags(1073741824);
+        // Only receivers registered at run time get the broadcast, none from a manifest.
+        Intent intent = new Intent("com.android.server.device_idle.STEP_IDLE_STATE").setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         alarmIntent = PendingIntent.getBroadcast(getApplication(), 0, intent, 0);
 
         BatteryManager mBatteryManager

@@ -1,6 +1,7 @@
 package com.teltario.boostdozemodeservice;
 
 import android.hardware.display.DisplayManager;
+import android.view.Display;
 
 final class DisplayStateListener implements DisplayManager.DisplayListener {
     private BoostDozeModeService service;
@@ -16,7 +17,7 @@ final class DisplayStateListener implements DisplayManager.DisplayListener {
     @Override
     public final void onDisplayChanged(int displayId) {
         // Only display 0, the default display, affects the screen-on state.
-        if (displayId == 0) {
+        if (displayId == Display.DEFAULT_DISPLAY) {
             // Screen changes arrive as message 2 and are debounced by the service.
             service.sendMessageWithWakeLock(2, 0);
         }

@@ -17,7 +17,7 @@ public class DozeModeStateReceiver extends BroadcastReceiver {
         SensorManager sensorManager =
                 (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         // Sensor type 17 is TYPE_SIGNIFICANT_MOTION. When present, the service is not started.
-        Sensor sensor = sensorManager.getDefaultSensor(17);
+        Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION);
         if (sensor != null) {
             count++;
         }
