@@ -100,11 +100,7 @@ public class BoostDozeModeService extends Service {
         boolean state;
         display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
         // State 2 is Display.STATE_ON; doze and off states both count as screen off.
-        if (display.getState() == Display.STATE_ON) {
-            state = true;
-        } else {
-            state = false;
-        }
+        state = display.getState() == Display.STATE_ON;
         if (!state) {
             screenOn = false;
             if (!charging) {

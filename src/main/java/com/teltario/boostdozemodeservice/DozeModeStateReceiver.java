@@ -13,16 +13,11 @@ public class DozeModeStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int count = 0;
         SensorManager sensorManager =
                 (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         // Sensor type 17 is TYPE_SIGNIFICANT_MOTION. When present, the service is not started.
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION);
-        if (sensor != null) {
-            count++;
-        }
-
-        if (count == 0) {
+        if (sensor == null) {
             Log.i(TAG, "Device didn't have SigMotionSensor, enable DozeMode boost service");
         } else {
             Log.i(TAG, "Has SignificantMotionSensor, exit boostDozeModeService");

@@ -15,23 +15,16 @@ final class ServiceHandler extends Handler {
 
     @Override
     public final void handleMessage(Message message) {
-        int message_what = message.what;
         // Stays true only when the idle mode actually changed since the last check.
         boolean alarmDisable = true;
-        switch (message_what) {
+        switch (message.what) {
             case 2: {
                 service.updateDisplayState();
                 break;
             }
             case 3: {
-                boolean charging;
                 // Any nonzero arg1 counts as charging.
-                if (message.arg1 == 0) {
-                    charging = false;
-                } else {
-                    charging = true;
-                }
-                service.setChargingState(charging);
+                service.setChargingState(message.arg1 != 0);
                 break;
             }
             // Message 4 reschedules the next step: 900000 ms while idle, otherwise 450000 ms.
