@@ -66,11 +66,11 @@ public class BoostDozeModeService extends Service {
         serviceHandler.sendMessageDelayed(argMessage, 1000);
     }
 
-    void scheduleAlarm(long time, boolean almostScreenOnTime) {
+    void scheduleAlarm(long time, boolean allowWhileIdle) {
         // Type 2 is ELAPSED_REALTIME_WAKEUP, so the trigger time is measured from boot, including
         // sleep, and not wall-clock time.
         alarmTriggerTime = SystemClock.elapsedRealtime() + time;
-        if (almostScreenOnTime) {
+        if (allowWhileIdle) {
             // Only this variant fires while the device is idle; the plain exact alarm waits for
             // the next maintenance window.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTriggerTime,
@@ -167,7 +167,7 @@ public class BoostDozeModeService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             int receiveType = intent.getIntExtra("receive_type", 0);
             if (receiveType > 0) {

@@ -16,7 +16,7 @@ final class ServiceHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         // Stays true only when the idle mode actually changed since the last check.
-        boolean alarmDisable = true;
+        boolean idleModeChanged = true;
         switch (message.what) {
             case 2: {
                 service.updateDisplayState();
@@ -42,14 +42,14 @@ final class ServiceHandler extends Handler {
                 // A repeated broadcast with no mode change takes the longer 450000 ms path instead
                 // of 300000 ms.
                 if (service.inDeviceIdleMode == currentDeviceIdleMode) {
-                    alarmDisable = false;
+                    idleModeChanged = false;
                 }
                 service.inDeviceIdleMode = currentDeviceIdleMode;
                 // Leaving idle with the screen off means a maintenance window, so the next step
                 // comes after 300000 ms. With the screen on, no alarm is kept.
                 if (!this.service.inDeviceIdleMode) {
                     if (!this.service.screenOn) {
-                        if (alarmDisable) {
+                        if (idleModeChanged) {
                             Log.d("BoostDozeModeService", "mIdleModeChangeReceiver idle maintenace scheduleAlarmLocked 300000 ms");
                             service.cancelAlarm();
                             service.scheduleAlarm(300000L, false);
